@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -49,7 +48,6 @@ public class MarketServer {
 
     private static final long ACCESS_TTL_S  = 3600;               // 1 hour
     private static final long REFRESH_TTL_S = 30L * 24 * 3600;    // 30 days
-    private static final int  MAX_BODY      = 64 * 1024 * 1024;
     private static final String TOKEN_INVALID = "401 TOKEN_INVALID";
     private static final Pattern REPROCESS = Pattern.compile("/api/v1/video/([^/]+)/reprocess");
     private static final Pattern BOUNDARY  = Pattern.compile("boundary=\"?([^\";]+)\"?");
@@ -110,10 +108,6 @@ public class MarketServer {
         http.start();
     }
 
-    public static MarketServer start(int port) throws IOException {
-        return new MarketServer(port);
-    }
-
     public int port() { return http.getAddress().getPort(); }
 
     public String url() { return "http://127.0.0.1:" + port(); }
@@ -141,7 +135,7 @@ public class MarketServer {
         String out;
         try {
             // The body is read outside the lock, so a large upload does not hold up other calls.
-            byte[] body = readBody(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             URI uri = ex.getRequestURI();
             synchronized (this) {
                 out = route(ex.getRequestMethod(), uri.getPath(), query(uri.getRawQuery()),
@@ -184,17 +178,6 @@ public class MarketServer {
         Matcher m = REPROCESS.matcher(path);
         if (method.equals("POST") && m.matches()) return reprocess(auth(h), m.group(1));
         throw new Fail(404, "No encontrado: " + method + " " + path);
-    }
-
-    private static byte[] readBody(InputStream in) throws IOException, Fail {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[64 * 1024];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            if (bos.size() + n > MAX_BODY) throw new Fail(413, "Cuerpo demasiado grande");
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static Map<String, String> query(String raw) throws IOException {

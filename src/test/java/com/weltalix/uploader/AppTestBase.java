@@ -10,12 +10,16 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import server.MarketServer;
@@ -46,6 +50,34 @@ public abstract class AppTestBase {
         int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
         return Base64.encodeToString("{\"alg\":\"HS256\"}".getBytes(), flags) + "."
             + Base64.encodeToString(("{\"sub\":\"u\",\"exp\":" + exp + "}").getBytes(), flags) + ".sig";
+    }
+
+    /** Calls the stand-in server directly, as another client would; answers its JSON body. */
+    protected JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream();
+        return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+    }
+
+    /** Registers an account on the server and answers its access token. */
+    protected String signUp(String phone, String password) throws Exception {
+        JSONObject body = new JSONObject().put("phone", phone).put("password", password)
+            .put("first_name", "Lupita").put("last_name", "Ramírez");
+        return api("POST", "/api/auth/register", body, null)
+            .getJSONObject("data").getJSONObject("tokens").getString("access_token");
+    }
+
+    /** Claims a vendor for the token's account at the given place. */
+    protected void claim(String token, String name, double lat, double lng) throws Exception {
+        JSONObject body = new JSONObject().put("business_name", name).put("category", "fruits_vegetables")
+            .put("location", new JSONObject().put("lat", lat).put("lng", lng));
+        api("POST", "/api/v1/vendor/claim", body, token);
     }
 
     /** Runs the main looper while the app's worker threads talk to the server. */
