@@ -324,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
                 // thread.
                 String token = loadSecureToken();
                 String url   = serverUrlInput.getText().toString().trim();
+                saveServerUrl(url);
                 new Thread(() -> {
                     try {
                         String refresh = loadSecureRefreshToken();

@@ -1,0 +1,94 @@
+package com.weltalix.uploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.security.Security;
+
+import keystore.AndroidKeyStore;
+
+/** Jobs 19 (activate fingerprint on the profile tab) and 5 (fingerprint login). */
+public class FingerprintTest extends AppTestBase {
+
+    @Before
+    public void installKeystore() {
+        Security.addProvider(new AndroidKeyStore());   // does nothing once installed
+    }
+
+    @Test
+    public void activateOnProfileThenLogOutAndLogInWithFingerprint() throws Exception {
+        String access = signUp("+5215550001111", "secreto123");
+        claim(access, "Frutas Ana", 19.04, -98.2);
+        String vendorId = api("GET", "/api/v1/vendor/profile", null, access).getJSONObject("data").getString("id");
+        prefs().edit().putString("access_token", access).putString("refresh_token", "r")
+            .putString("vendor_id", vendorId).putString("vendor_name", "Frutas Ana").commit();
+
+        VendorActivity hub = Robolectric.buildActivity(VendorActivity.class).setup().get();
+        click(hub, R.id.nav_profile);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.profFingerprintCard).getVisibility());
+        assertEquals("👆 Activar huella digital", text(hub, R.id.profActivateFingerprintButton));
+        click(hub, R.id.profActivateFingerprintButton);
+        touchSensor();
+        assertEquals("✅ Huella activada correctamente.", text(hub, R.id.profFingerprintStatus));
+        assertEquals("👆 Huella activada — toca para reactivar", text(hub, R.id.profActivateFingerprintButton));
+
+        click(hub, R.id.profLogoutButton);
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs().getAll().isEmpty());
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(a, R.id.serverUrlInput, server.url());   // log out cleared the saved one
+        click(a, R.id.tabFingerprintButton);
+        touchSensor();
+        await(() -> startedHub(a));
+        assertEquals(access, prefs().getString("access_token", ""));
+        assertEquals(vendorId, prefs().getString("vendor_id", ""));
+        assertEquals(server.url(), prefs().getString("server_url", ""));   // the hub talks to it
+    }
+
+    @Test
+    public void withoutSavedTokenSaysSo() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, R.id.tabFingerprintButton);
+        assertEquals("Sin sesión guardada. Inicia sesión primero para activar la huella.",
+            text(a, R.id.loginStatus));
+    }
+
+    @Test
+    public void savedExpiredTokenIsRefusedAndRemoved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MasterKey key = new MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
+        EncryptedSharedPreferences.create(app, "tng_secure", key,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+            .edit().putString("access_token", token(System.currentTimeMillis() / 1000 - 10)).commit();
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, R.id.tabFingerprintButton);
+        assertEquals("Sesión guardada expiró. Inicia sesión de nuevo.", text(a, R.id.loginStatus));
+        click(a, R.id.tabFingerprintButton);
+        assertTrue(text(a, R.id.loginStatus).startsWith("Sin sesión guardada."));
+        assertFalse(startedHub(a));
+    }
+
+    /** The sensor recognises the finger: Robolectric's prompt session answers the open prompt. */
+    private static void touchSensor() throws Exception {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        await(() -> true);
+    }
+}
