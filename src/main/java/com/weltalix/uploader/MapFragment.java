@@ -104,7 +104,7 @@ public class MapFragment extends BaseFragment {
         });
 
         // Initial vendor load
-        fetchVendors();
+        mapView.addOnFirstLayoutListener((view, l, t, r, b) -> fetchVendors());
         return v;
     }
 

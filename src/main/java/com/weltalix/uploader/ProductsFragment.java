@@ -129,6 +129,7 @@ public class ProductsFragment extends BaseFragment {
                     // Checked again because the fragment can detach between posting the runnable
                     // and running it.
                     if (!isAdded()) return;
+                    loadingText.setVisibility(View.GONE);
                     // Cleared first so each reload replaces the cards instead of appending
                     // duplicates.
                     productListContainer.removeAllViews();

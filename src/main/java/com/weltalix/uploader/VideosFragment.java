@@ -213,6 +213,7 @@ public class VideosFragment extends BaseFragment {
                     // This is checked again because the fragment can detach between posting this
                     // runnable and running it.
                     if (!isAdded()) return;
+                    loadingText.setVisibility(View.GONE);
                     videoListContainer.removeAllViews();
 
                     if (videos.length() == 0) {
