@@ -31,13 +31,7 @@ public class FingerprintTest extends AppTestBase {
 
     @Test
     public void activateOnProfileThenLogOutAndLogInWithFingerprint() throws Exception {
-        String access = signUp("+5215550001111", "secreto123");
-        claim(access, "Frutas Ana", 19.04, -98.2);
-        String vendorId = api("GET", "/api/v1/vendor/profile", null, access).getJSONObject("data").getString("id");
-        prefs().edit().putString("access_token", access).putString("refresh_token", "r")
-            .putString("vendor_id", vendorId).putString("vendor_name", "Frutas Ana").commit();
-
-        VendorActivity hub = Robolectric.buildActivity(VendorActivity.class).setup().get();
+        VendorActivity hub = hub();
         click(hub, R.id.nav_profile);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.profFingerprintCard).getVisibility());
         assertEquals("👆 Activar huella digital", text(hub, R.id.profActivateFingerprintButton));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Jobs 7 (dashboard shortcuts), 8 (dashboard), 9 (product list) and 10 (publish a product). */
-public class HubTest extends HubTestBase {
+public class HubTest extends AppTestBase {
 
     @Test
     public void dashboardShortcutsSwitchTabs() throws Exception {

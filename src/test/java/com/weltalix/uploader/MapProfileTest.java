@@ -21,7 +21,7 @@ import java.util.List;
 import server.MarketServer;
 
 /** Jobs 15 and 16 (map), 17 and 18 (profile, my location), 20 (server URL) and 21 (log out). */
-public class MapProfileTest extends HubTestBase {
+public class MapProfileTest extends AppTestBase {
 
     private static MapView map(VendorActivity a) {
         return (MapView) ((ViewGroup) a.findViewById(R.id.mapContainer)).getChildAt(0);

@@ -44,7 +44,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void smsCodeLogsVendorIntoHubAndNewAccountIntoBusinessSignUp() throws Exception {
-        claim(signUp("+5215550001", "secreto123"), "Frutas Lupita", 19.04, -98.20);
+        account(server, "+5215550001", "Frutas Lupita", "fruits_vegetables", 19.04, -98.20);
         MainActivity a = open();
         String code = sendCode(a, "+5215550001");
         type(a, R.id.otpInput, "12345");
@@ -69,7 +69,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void passwordLoginChecksPhoneThenServerAnswer() throws Exception {
-        claim(signUp("+5215550003", "secreto123"), "Carnes Don Beto", 19.04, -98.20);
+        account(server, "+5215550003", "Carnes Don Beto", "meat_poultry", 19.04, -98.20);
         MainActivity a = open();
         click(a, R.id.tabPasswordButton);
         type(a, R.id.phoneInput, "+52155");
@@ -104,13 +104,13 @@ public class SignInTest extends AppTestBase {
         type(a, R.id.regConfirmPasswordInput, "tamales2024");
         click(a, R.id.doRegisterButton);
         await(() -> shows(a, R.id.registerSection));
-        assertTrue(api("POST", "/api/auth/login", new JSONObject()
-            .put("phone", "+5215550004").put("password", "tamales2024"), null).getBoolean("success"));
+        assertTrue(call("POST", "/api/auth/login", new JSONObject()
+            .put("phone", "+5215550004").put("password", "tamales2024")).getBoolean("success"));
     }
 
     @Test
     public void businessSignUpNeedsGpsFixThenClaimsAndOpensHub() throws Exception {
-        signUp("+5215550005", "secreto123");
+        signUp(server, "+5215550005");
         MainActivity a = open();
         click(a, R.id.tabPasswordButton);
         type(a, R.id.phoneInput, "+5215550005");
@@ -137,8 +137,7 @@ public class SignInTest extends AppTestBase {
         click(a, R.id.createVendorButton);
         awaitHub(a);
         assertEquals("Pescados La Ola", prefs().getString("vendor_name", ""));
-        String token = prefs().getString("access_token", "");
-        JSONObject vendor = api("GET", "/api/v1/vendor/profile", null, token).getJSONObject("data");
+        JSONObject vendor = call("GET", "/api/v1/vendor/profile", null).getJSONObject("data");
         assertEquals(vendor.getString("id"), prefs().getString("vendor_id", ""));
         assertEquals("fish_seafood", vendor.getString("category"));
         assertEquals(21.1619, vendor.getDouble("lat"), 1e-9);
