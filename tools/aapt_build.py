@@ -47,7 +47,7 @@ def too_new(folder):
                for q in folder.split('-')[1:])
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<macro name="[^"]*">.*?</macro>', '', text, flags=re.S)
     text = re.sub(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<dimen name="([^"]*)">([^<]*%)</dimen>', r'<item type="dimen" name="\1">\2</item>', text)
@@ -106,7 +106,7 @@ def fix_res(res, macros):
             old = text
             text = re.sub(r'@macro/(\w+)', lambda m: macros[m.group(1)], text)
             if folder.startswith('values'):
-                text = fix_values(text, macros)
+                text = fix_values(text)
             else:
                 text = text.replace('"@id/', '"@+id/')
                 text = re.sub(r'\s+android:lStar="[^"]*"', '', text)
