@@ -49,6 +49,7 @@ public class MapFragment extends BaseFragment {
     private TextView vendorCountText;
     private Button myLocationBtn;
     private MyLocationNewOverlay locationOverlay;
+    private int fetchCount;
 
     /**
      * The tile cache lives under the app cache directory, which the system may clear.
@@ -116,8 +117,10 @@ public class MapFragment extends BaseFragment {
         // Read on the calling UI thread so the worker uses a snapshot of the viewport taken at
         // call time.
         BoundingBox bb = mapView.getBoundingBox();
-        // Each call starts its own request, and overlapping results apply in arrival order, so the
-        // last to finish sets the markers. Errors are dropped and the current markers stay.
+        final int call = ++fetchCount;
+        // Each call starts its own request; only the newest call's result is applied, so an older
+        // one that finishes later does not replace it. Errors are dropped and the current markers
+        // stay.
         new Thread(() -> {
             try {
                 // Locale.US forces a dot separator so the query parses in comma locales; four
@@ -141,7 +144,7 @@ public class MapFragment extends BaseFragment {
                     if (vendors == null) vendors = new JSONArray();
                     final JSONArray finalVendors = vendors;
                     requireActivity().runOnUiThread(() -> {
-                        if (!isAdded()) return;
+                        if (!isAdded() || call != fetchCount) return;
                         updateMarkers(finalVendors);
                         // Counts every entry returned, including ones skipped in updateMarkers, so
                         // it can exceed the markers drawn.
@@ -228,9 +231,9 @@ public class MapFragment extends BaseFragment {
                     @Override public void onLocationChanged(Location loc) {
                         if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
-                            mapView.getController().animateTo(
-                                    new GeoPoint(loc.getLatitude(), loc.getLongitude()));
                             mapView.getController().setZoom(14.0);
+                            mapView.getController().setCenter(
+                                    new GeoPoint(loc.getLatitude(), loc.getLongitude()));
                             fetchVendors();
                         });
                     }
@@ -247,9 +250,9 @@ public class MapFragment extends BaseFragment {
                     @Override public void onLocationChanged(Location loc) {
                         if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
-                            mapView.getController().animateTo(
-                                    new GeoPoint(loc.getLatitude(), loc.getLongitude()));
                             mapView.getController().setZoom(13.0);
+                            mapView.getController().setCenter(
+                                    new GeoPoint(loc.getLatitude(), loc.getLongitude()));
                             fetchVendors();
                         });
                     }

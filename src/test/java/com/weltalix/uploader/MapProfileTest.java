@@ -2,9 +2,7 @@ package com.weltalix.uploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.json.JSONArray;
@@ -14,7 +12,6 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,15 +45,18 @@ public class MapProfileTest extends AppTestBase {
 
     @Test
     public void myLocationRecentresMapOnGpsFix() throws Exception {
+        account(server, "+5218110000000", "Tacos Monterrey", "prepared_foods", 25.6866, -100.3161);
         VendorActivity a = hub();
         ShadowLocationManager lm = gps(a);
         click(a, R.id.nav_map);
+        await(() -> text(a, R.id.mapVendorCount).equals("2 vendedores en vista"));
         click(a, R.id.mapMyLocationButton);
-        lm.simulateLocation(fix(17.0606, -96.7253));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        lm.simulateLocation(fix(25.6866, -100.3161));
+        await(() -> text(a, R.id.mapVendorCount).equals("1 vendedores en vista"));
+        assertEquals("[Tacos Monterrey]", markers(a));
         assertEquals(14.0, map(a).getZoomLevelDouble(), 0);
-        assertEquals(17.0606, map(a).getMapCenter().getLatitude(), 1e-4);
-        assertEquals(-96.7253, map(a).getMapCenter().getLongitude(), 1e-4);
+        assertEquals(25.6866, map(a).getMapCenter().getLatitude(), 1e-4);
+        assertEquals(-100.3161, map(a).getMapCenter().getLongitude(), 1e-4);
     }
 
     /** Opens the profile tab, which shows the stored name and id, and waits for the server. */
