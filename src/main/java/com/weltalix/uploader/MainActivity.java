@@ -646,10 +646,15 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject otpBody = new JSONObject().put("phone", phone);
                     String otpResp    = postJson(server + "/api/auth/send-otp",
                                                  otpBody.toString(), null);
-                    String devCode    = new JSONObject(otpResp).optString("dev_code", "");
+                    JSONObject otpJson = new JSONObject(otpResp);
+                    String devCode    = otpJson.optString("dev_code", "");
                     runOnUiThread(() -> {
                         doRegisterButton.setEnabled(true);
-                        showOtpSection(phone, devCode);
+                        if (otpJson.optBoolean("success", false)) {
+                            showOtpSection(phone, devCode);
+                        } else {
+                            accountRegStatus.setText("Error: " + otpJson.optString("error", "No se pudo enviar"));
+                        }
                     });
                 }
             } catch (Exception e) {
@@ -699,6 +704,8 @@ public class MainActivity extends AppCompatActivity {
             .putFloat("vendor_lat",     (float) lat)
             .putFloat("vendor_lng",     (float) lng)
             .apply();
+        // Kept in encrypted storage too, for the next fingerprint login.
+        if (fingerprintAvailable) saveSecureTokens(accessToken, refreshToken);
 
         runOnUiThread(() -> {
             if (fVendorId.isEmpty()) {

@@ -118,11 +118,10 @@ public class ProfileFragment extends BaseFragment {
                 boolean ver = d.optBoolean("is_verified", false);
 
                 // Also update stored name and location
-                double lat = d.optDouble("lat", 0);
-                double lng = d.optDouble("lng", 0);
-                // This runs even when the server omits lat/lng, so it can overwrite a stored
-                // position with 0,0. Values are narrowed to float, which keeps about 7 significant
-                // digits.
+                // A lat or lng that the server omits keeps the stored value. Values are narrowed to
+                // float, which keeps about 7 significant digits.
+                double lat = d.optDouble("lat", prefs().getFloat("vendor_lat", 0));
+                double lng = d.optDouble("lng", prefs().getFloat("vendor_lng", 0));
                 prefs().edit()
                     .putString("vendor_name", name)
                     .putFloat("vendor_lat", (float) lat)
@@ -184,6 +183,8 @@ public class ProfileFragment extends BaseFragment {
                 // once.
                 if (used || !isAdded()) return;
                 used = true;
+                // Ends the other provider's pending request too.
+                lm.removeUpdates(this);
                 double lat = loc.getLatitude();
                 double lng = loc.getLongitude();
                 if (isAdded()) {

@@ -63,8 +63,10 @@ public class VideosFragment extends BaseFragment {
                 new Thread(() -> {
                     try {
                         // Copying runs off the UI thread, and lastVideoFile is set before the
-                        // upload button is enabled.
+                        // upload button is enabled. The copy it replaces is deleted.
+                        File previous = lastVideoFile;
                         lastVideoFile = copyUriToCache(uri);
+                        if (previous != null) previous.delete();
                         // The fragment may have detached while copying. requireActivity() would
                         // throw.
                         if (!isAdded()) return;
@@ -138,8 +140,9 @@ public class VideosFragment extends BaseFragment {
         progress.setProgress(0);
 
         new Thread(() -> {
+            List<File> chunks = new ArrayList<>();
             try {
-                List<File> chunks = splitFile(lastVideoFile);
+                chunks = splitFile(lastVideoFile);
                 // If the file was empty, total is 0, the loop sends nothing and the success
                 // message still appears.
                 int total = chunks.size();
@@ -184,6 +187,9 @@ public class VideosFragment extends BaseFragment {
                     pickBtn.setEnabled(true);
                     progress.setVisibility(View.GONE);
                 });
+            } finally {
+                // Fragment files are needed only while they are sent, whatever the outcome.
+                for (File chunk : chunks) chunk.delete();
             }
         }).start();
     }

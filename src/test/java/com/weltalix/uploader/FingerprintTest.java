@@ -56,6 +56,26 @@ public class FingerprintTest extends AppTestBase {
     }
 
     @Test
+    public void passwordLoginKeepsSessionForFingerprintLogin() throws Exception {
+        account(server, "+5215512345678", "Jugos Lupita", "beverages", 19.4326, -99.1332);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, R.id.tabPasswordButton);
+        type(a, R.id.phoneInput, "+5215512345678");
+        type(a, R.id.passwordInput, "secreto123");
+        click(a, R.id.passwordLoginButton);
+        await(() -> startedHub(a));
+        prefs().edit().clear().commit();   // logged out
+
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(b, R.id.serverUrlInput, server.url());
+        click(b, R.id.tabFingerprintButton);
+        assertEquals("", text(b, R.id.loginStatus));
+        touchSensor();
+        await(() -> startedHub(b));
+        assertEquals(vendorId, prefs().getString("vendor_id", ""));
+    }
+
+    @Test
     public void withoutSavedTokenSaysSo() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, R.id.tabFingerprintButton);

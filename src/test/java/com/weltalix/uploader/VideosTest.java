@@ -59,9 +59,10 @@ public class VideosTest extends AppTestBase {
     public void pickedVideoIsCopiedAndEnablesUpload() throws Exception {
         VendorActivity a = hub();
         click(a, R.id.nav_videos);
+        pick(a, bytes(1 << 10));
         byte[] video = bytes(3 << 19);
         pick(a, video);
-        assertEquals("Video listo: 1.5 MB", text(a, R.id.vidUploadStatus));
+        await(() -> text(a, R.id.vidUploadStatus).equals("Video listo: 1.5 MB"));
         File[] copies = a.getCacheDir().listFiles((d, name) -> name.startsWith("video_"));
         assertEquals(1, copies.length);
         assertArrayEquals(video, Files.readAllBytes(copies[0].toPath()));
@@ -87,6 +88,7 @@ public class VideosTest extends AppTestBase {
         JSONArray videos = call("GET", "/api/v1/videos", null).getJSONArray("data");
         assertEquals(1, videos.length());
         assertArrayEquals(video, server.videoBytes(videos.getJSONObject(0).getString("id")));
+        assertEquals(0, a.getCacheDir().listFiles((d, name) -> name.contains("_frag_")).length);
     }
 
     /** Opens the videos tab after a 5 MiB video went to the stand-in in one fragment. */
