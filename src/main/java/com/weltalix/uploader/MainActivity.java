@@ -690,9 +690,8 @@ public class MainActivity extends AppCompatActivity {
             lng        = d.optDouble("lng", 0);
         }
 
-        // Final copies for capture by the UI-thread lambda below.
-        String fVendorId = vendorId, fVendorName = vendorName;
-        String fToken = accessToken;
+        // Final copy for capture by the UI-thread lambda below.
+        String fVendorId = vendorId;
         // Tokens are stored even when there is no vendor yet. apply() writes asynchronously, so
         // the values are in memory at once but may not be on disk yet. lat/lng are narrowed to
         // float. Between 16° and 32° a float step is 2^-19 ≈ 1.9e-6°, about 0.2 m.
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
             .putString("access_token",  accessToken)
             .putString("refresh_token", refreshToken)
             .putString("vendor_id",     fVendorId)
-            .putString("vendor_name",   fVendorName)
+            .putString("vendor_name",   vendorName)
             .putFloat("vendor_lat",     (float) lat)
             .putFloat("vendor_lng",     (float) lng)
             .apply();
@@ -711,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
             if (fVendorId.isEmpty()) {
                 // Holds the token for createVendorProfile, which sends it as the bearer for the
                 // claim and profile requests.
-                pendingToken = fToken;
+                pendingToken = accessToken;
                 showVendorProfileSection();
             } else {
                 VendorActivity.start(this);

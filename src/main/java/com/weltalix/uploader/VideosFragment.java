@@ -352,7 +352,6 @@ public class VideosFragment extends BaseFragment {
         }
 
         // Reprocess button — show for completed or failed videos
-        final String videoId = id;
         if ("completed".equals(status) || "failed".equals(status)) {
             Button reprocessBtn = new Button(requireContext());
             reprocessBtn.setText("🔄 Reprocesar con IA");
@@ -363,7 +362,7 @@ public class VideosFragment extends BaseFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT, dp(36));
             btnLp.topMargin = dp(6);
             reprocessBtn.setLayoutParams(btnLp);
-            reprocessBtn.setOnClickListener(x -> reprocess(videoId, reprocessBtn));
+            reprocessBtn.setOnClickListener(x -> reprocess(id, reprocessBtn));
             card.addView(reprocessBtn);
         }
 
