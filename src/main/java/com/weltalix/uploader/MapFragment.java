@@ -81,12 +81,12 @@ public class MapFragment extends BaseFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
         // GPS overlay
-        boolean hasLocation = ContextCompat.checkSelfPermission(requireContext(),
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(requireContext(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         // Permission is checked once here. If it is granted later, the GPS overlay is absent until
         // the view is recreated, and locationOverlay stays null.
-        if (hasLocation) {
+        if (hasLocationPermission) {
             locationOverlay = new MyLocationNewOverlay(
                     new GpsMyLocationProvider(requireContext()), mapView);
             locationOverlay.enableMyLocation();
