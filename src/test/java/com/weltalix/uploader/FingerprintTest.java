@@ -21,7 +21,7 @@ import java.security.Security;
 
 import keystore.AndroidKeyStore;
 
-/** Jobs 19 (activate fingerprint on the profile tab) and 5 (fingerprint login). */
+/** Activating the fingerprint on the profile tab, and fingerprint login. */
 public class FingerprintTest extends AppTestBase {
 
     @Before

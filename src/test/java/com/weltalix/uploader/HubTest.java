@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 7 (dashboard shortcuts), 8 (dashboard), 9 (product list) and 10 (publish a product). */
+/** Dashboard shortcuts, dashboard, product list and publishing a product. */
 public class HubTest extends AppTestBase {
 
     @Test

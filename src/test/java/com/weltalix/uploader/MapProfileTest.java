@@ -17,7 +17,7 @@ import java.util.List;
 
 import server.MarketServer;
 
-/** Jobs 15 and 16 (map), 17 and 18 (profile, my location), 20 (server URL) and 21 (log out). */
+/** Map, profile and my location, server URL and log out. */
 public class MapProfileTest extends AppTestBase {
 
     private static MapView map(VendorActivity a) {

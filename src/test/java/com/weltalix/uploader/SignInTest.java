@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3, 4 and 6: SMS-code login, password login, account and business sign-up. */
+/** SMS-code login, password login, account and business sign-up. */
 public class SignInTest extends AppTestBase {
 
     private static MainActivity open() {

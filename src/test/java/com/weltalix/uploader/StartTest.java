@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** Job 1 (start) and job 7's bottom navigation. */
+/** Start, and the hub's bottom navigation. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 11 to 14: pick a video, upload it in fragments, list and reprocess videos. */
+/** Pick a video, upload it in fragments, list and reprocess videos. */
 public class VideosTest extends AppTestBase {
 
     private static final String REPROCESS = "🔄 Reprocesar con IA";
